@@ -145,12 +145,13 @@ public class GameTest {
     display.keyReleased(key(gameAction));
   }
 
+  /** The command that Main added to the canvas. */
+  private Command menuCommand() {
+    return ((CommandUI) display.getCurrentUI().getCommandsUI().get(0)).getCommand();
+  }
+
   private void runMenuCommand() throws Exception {
-    Command menu = null;
-    for (Object ui : display.getCurrentUI().getCommandsUI())
-      menu = ((CommandUI) ui).getCommand();
-    assertEquals("Menu", menu.getLabel());
-    display.commandAction(menu, game);
+    display.commandAction(menuCommand(), game);
     await(() -> getInt("state") == 2);
   }
 
@@ -172,7 +173,7 @@ public class GameTest {
   @Test
   public void startShowsTheGameWithMenuAndAFallingPiece() throws Exception {
     start();
-    assertEquals("Menu", ((CommandUI) display.getCurrentUI().getCommandsUI().get(0)).getCommand().getLabel());
+    assertEquals("Menu", menuCommand().getLabel());
     int type = (Integer) call(get("fieldPiece"), "getType");
     assertTrue("first piece is not S or Z", type != 4 && type != 6);
     int[] bag = ((int[]) get("pieceBag")).clone();
