@@ -117,6 +117,10 @@ public class GameTest {
     return blocks(get("fieldPiece"))[0][0];
   }
 
+  private int frame() throws Exception {
+    return (Integer) call(get("fieldPiece"), "getFrame");
+  }
+
   private int[][] cells() throws Exception {
     return (int[][]) get("cells");
   }
@@ -199,13 +203,13 @@ public class GameTest {
     display.keyReleased(key(Canvas.LEFT));
     assertEquals(0, leftColumn());
 
-    hold(Canvas.UP, () -> (Integer) call(get("fieldPiece"), "getFrame") == 1);
-    hold(Canvas.FIRE, () -> (Integer) call(get("fieldPiece"), "getFrame") == 0);
-    hold(Canvas.FIRE, () -> (Integer) call(get("fieldPiece"), "getFrame") == 3);
+    hold(Canvas.UP, () -> frame() == 1);
+    hold(Canvas.FIRE, () -> frame() == 0);
+    hold(Canvas.FIRE, () -> frame() == 3);
     assertEquals(1, leftColumn()); // upright stem in column 1, nub in column 2
     hold(Canvas.LEFT, () -> leftColumn() == 0);
     // turning back to pointing down would put a block in column -1: kicked right
-    hold(Canvas.UP, () -> (Integer) call(get("fieldPiece"), "getFrame") == 0);
+    hold(Canvas.UP, () -> frame() == 0);
     assertEquals(0, leftColumn());
     assertEquals(2, blocks(get("fieldPiece"))[3][0]);
   }
