@@ -1465,11 +1465,16 @@ public class Game extends Canvas
   private void saveRecord(String name, int record) {
     try {
       RecordStore b = RecordStore.openRecordStore(name, true);
-      byte[] inti = (record + "").getBytes();
-      if (b.getNumRecords() == 0)
-        b.addRecord(inti, 0, inti.length);
-      else
-        b.setRecord(1, inti, 0, inti.length);
+      try {
+        byte[] inti = (record + "").getBytes();
+        if (b.getNumRecords() == 0)
+          b.addRecord(inti, 0, inti.length);
+        else
+          b.setRecord(1, inti, 0, inti.length);
+      }
+      finally {
+        b.closeRecordStore();
+      }
     }
     catch (RecordStoreException x) {
     }
@@ -1480,9 +1485,14 @@ public class Game extends Canvas
     int result = 0;
     try {
       RecordStore b = RecordStore.openRecordStore(name, false);
-      byte[] inti = b.getRecord(1);
-      snum = new String(inti);
-      result = Integer.parseInt(snum);
+      try {
+        byte[] inti = b.getRecord(1);
+        snum = new String(inti);
+        result = Integer.parseInt(snum);
+      }
+      finally {
+        b.closeRecordStore();
+      }
     }
     catch (RecordStoreException x) {
     }
