@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -277,7 +276,6 @@ public class GameTest {
     await(() -> getInt("frame") == ROWS);
     display.keyReleased(key(Canvas.FIRE));
     assertEquals(1, getInt("state"));
-    RecordStore.deleteRecordStore("topScore"); // refused while the save left it open
     hold(Canvas.FIRE, () -> getInt("state") == 0);
     assertEquals(0, getInt("score"));
     for (int[] column : cells())
@@ -344,8 +342,6 @@ public class GameTest {
     assertEquals(3, getInt("levelSelect"));
     assertEquals(3, getInt("level"));
     assertEquals(4321, getInt("topScore"));
-    RecordStore.deleteRecordStore("topScore"); // refused while the read left it open
-    RecordStore.deleteRecordStore("levelSelect");
   }
 
   @Test
