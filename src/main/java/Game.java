@@ -165,7 +165,7 @@ public class Game extends Canvas
     pieceCanKick        = true;
     paused          = false;
     menuChoice      = MENU_RESUME;
-    state           = 0;
+    state           = State.PLAYING;
     frame           = 0;
     
     pieceBag = new int[7];
@@ -198,15 +198,15 @@ public class Game extends Canvas
   /**  LCDUI method to paint screen */
   public void paint (Graphics g) {
     switch (state) {
-      case 0:
+      case State.PLAYING:
         paintPlay(g);
         break;
       
-      case 1:
+      case State.OVER:
         paintOver(g);
         break;
       
-      case 2:
+      case State.MENU:
         paintMenu(g);
         break;
     }
@@ -247,7 +247,7 @@ public class Game extends Canvas
   
   /** Puts game in menu screen.  **/
   public void enterMenu () {
-    state = 2;
+    state = State.MENU;
     menuChoice = MENU_RESUME;
   }
   
@@ -255,15 +255,15 @@ public class Game extends Canvas
    */
   private void update () {
     switch (state) {
-      case 0:
+      case State.PLAYING:
         updatePlay();
         break;
       
-      case 1:
+      case State.OVER:
         updateOver();
         break;
       
-      case 2:
+      case State.MENU:
         updateMenu();
         break;
     }
@@ -288,7 +288,7 @@ public class Game extends Canvas
           }
         }
         else {
-          state = 1;
+          state = State.OVER;
           frame = 0;
           lockPiece();
           // top score can be saved here
@@ -340,15 +340,15 @@ public class Game extends Canvas
   
   private void processInput () {
     switch (state) {
-      case 0:
+      case State.PLAYING:
         processPlayInput();
         break;
       
-      case 1:
+      case State.OVER:
         processOverInput();
         break;
       
-      case 2:
+      case State.MENU:
         processMenuInput();
         break;
     }
@@ -640,10 +640,10 @@ public class Game extends Canvas
     paintScoreRequired = true;
     paintFieldRequired = true;
     if (piecePlayable) {
-      state = 0;
+      state = State.PLAYING;
     }
     else {
-      state = 1;
+      state = State.OVER;
       frame = NUMBER_ROWS;
     }
   }
@@ -651,7 +651,7 @@ public class Game extends Canvas
   /** Restarts current game.
    */
   private void restart () {
-    state = 0;
+    state = State.PLAYING;
     
     cells = new int[NUMBER_COLUMNS][NUMBER_ROWS];
     

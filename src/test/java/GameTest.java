@@ -156,7 +156,7 @@ public class GameTest {
 
   private void runMenuCommand() throws Exception {
     display.commandAction(menuCommand(), game);
-    await(() -> getInt("state") == 2);
+    await(() -> getInt("state") == State.MENU);
   }
 
   /** Stops the game loop as the host does when the canvas is hidden. */
@@ -264,7 +264,7 @@ public class GameTest {
     set("cells", cells);
     set("pieceDropping", false);
     unpause();
-    await(() -> getInt("state") == 1);
+    await(() -> getInt("state") == State.OVER);
   }
 
   @Test
@@ -275,8 +275,8 @@ public class GameTest {
     display.keyPressed(key(Canvas.FIRE)); // during the animation: dropped
     await(() -> getInt("frame") == ROWS);
     display.keyReleased(key(Canvas.FIRE));
-    assertEquals(1, getInt("state"));
-    hold(Canvas.FIRE, () -> getInt("state") == 0);
+    assertEquals(State.OVER, getInt("state"));
+    hold(Canvas.FIRE, () -> getInt("state") == State.PLAYING);
     assertEquals(0, getInt("score"));
     for (int[] column : cells())
       for (int cell : column)
@@ -305,17 +305,17 @@ public class GameTest {
     assertEquals(9, getInt("levelSelect"));
     assertEquals(9, getInt("level"));
     menuKey(Canvas.FIRE); // on Level: stays in the menu
-    assertEquals(2, getInt("state"));
+    assertEquals(State.MENU, getInt("state"));
 
     menuKey(Canvas.UP);
     menuKey(Canvas.UP);
     menuKey(Canvas.FIRE); // Resume
-    assertEquals(0, getInt("state"));
+    assertEquals(State.PLAYING, getInt("state"));
     set("score", 77);
     runMenuCommand();
     menuKey(Canvas.DOWN);
     menuKey(Canvas.FIRE); // Restart
-    assertEquals(0, getInt("state"));
+    assertEquals(State.PLAYING, getInt("state"));
     assertEquals(0, getInt("score"));
     assertEquals(9, getInt("level"));
 
@@ -353,7 +353,7 @@ public class GameTest {
     Thread.sleep(200);
     assertArrayEquals(before, blocks(get("fieldPiece")));
     call(game, "showNotify");
-    assertEquals(2, getInt("state"));
+    assertEquals(State.MENU, getInt("state"));
     await(() -> !(Boolean) get("paused"));
   }
 }
