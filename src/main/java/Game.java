@@ -168,7 +168,7 @@ public class Game extends Canvas
     state           = State.PLAYING;
     frame           = 0;
     
-    pieceBag = new int[7];
+    pieceBag = new int[Piece.NUMBER_TYPES];
     pieceBagAmount = 0;
     nextPiece = generatedStartPiece();
     
@@ -547,7 +547,7 @@ public class Game extends Canvas
     Piece rotPiece  = fieldPiece.rotatedClockwise();
     Piece leftPiece = rotPiece.shiftedLeft();
     Piece rightPiece= rotPiece.shiftedRight();
-    Piece iPiece    = rotPiece.shiftedDown(-2); // used for piece type 0
+    Piece iPiece    = rotPiece.shiftedDown(-2); // used for the I piece
     int pieceType   = rotPiece.getType();       // kick rules based on rotated type
     
     if (pieceValid(rotPiece)) {
@@ -559,7 +559,7 @@ public class Game extends Canvas
     else if (pieceValid(leftPiece) && pieceRightViolation(rotPiece)) {
       setFieldPiece(leftPiece);
     }
-    else if (pieceType == 0 && pieceCanKick) {
+    else if (pieceType == Piece.TYPE_I && pieceCanKick) {
       int rotFrame = rotPiece.getFrame();
       if (rotFrame == 1 || rotFrame == 3) {
         // try the raised piece shifted to either side
@@ -581,7 +581,7 @@ public class Game extends Canvas
     Piece rotPiece  = fieldPiece.rotatedCounter();
     Piece leftPiece = rotPiece.shiftedLeft();
     Piece rightPiece= rotPiece.shiftedRight();
-    Piece iPiece    = rotPiece.shiftedDown(-2); // used for piece type 0
+    Piece iPiece    = rotPiece.shiftedDown(-2); // used for the I piece
     int pieceType   = rotPiece.getType();       // kick rules based on rotated type
     
     if (pieceValid(rotPiece)) {
@@ -593,7 +593,7 @@ public class Game extends Canvas
     else if (pieceValid(rightPiece) && pieceLeftViolation(rotPiece)) {
       setFieldPiece(rightPiece);
     }
-    else if (pieceType == 0 && pieceCanKick) {
+    else if (pieceType == Piece.TYPE_I && pieceCanKick) {
       int rotFrame = rotPiece.getFrame();
       if (rotFrame == 1 || rotFrame == 3) {
         // try the raised piece shifted to either side
@@ -742,7 +742,7 @@ public class Game extends Canvas
   /** Writes piece's cells into static play field.
    **/
   private void writeToField (Piece p) {
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       Block b = p.getBlock(i);
       int x = b.column;
       int y = b.row;
@@ -892,7 +892,7 @@ public class Game extends Canvas
     int x, y, color;
     int drawX, drawY;
     color = fieldPiece.getColor();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = fieldPiece.getBlock(i);
       x = b.column;
       y = b.row;
@@ -909,7 +909,7 @@ public class Game extends Canvas
     int x, y, color;
     int drawX, drawY;
     color = fieldPiece.getColor();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = fieldPiece.getBlock(i);
       x = b.column;
       y = b.row;
@@ -927,7 +927,7 @@ public class Game extends Canvas
     Block b;
     int x, y;
     int drawX, drawY;
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = p.getBlock(i);
       x = b.column;
       y = b.row;
@@ -946,7 +946,7 @@ public class Game extends Canvas
     int x, y, color;
     int drawX, drawY;
     color = nextPiece.getColor();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = nextPiece.getBlock(i);
       x = b.column;
       y = b.row;
@@ -960,7 +960,7 @@ public class Game extends Canvas
    */
   private void paintCompletedRows () {
     Graphics g = bufferGraphics;
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       Block b = fieldPiece.getBlock(i);
       int y = b.row;
       if (completedRow(y)) {
@@ -1161,7 +1161,7 @@ public class Game extends Canvas
     Block b;
     int x, y;
     distanceMin = NUMBER_ROWS;	// max height of 1 column
-    for (int c = 0; c < 4; c++) {
+    for (int c = 0; c < Piece.NUMBER_BLOCKS; c++) {
       b = p.getBlock(c);
       x = b.column;
       y = b.row+1; // test starts at one row below piece
@@ -1215,7 +1215,7 @@ public class Game extends Canvas
   private boolean pieceValid (Piece p) {
     Block b;
     int x, y;
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = p.getBlock(i);
       x = b.column;
       y = b.row;
@@ -1235,7 +1235,7 @@ public class Game extends Canvas
     int x, y;
     boolean clip = false;
     int left = leftMostColumn(p);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = p.getBlock(i);
       x = b.column;
       y = b.row;
@@ -1255,7 +1255,7 @@ public class Game extends Canvas
     int x, y;
     boolean clip = false;
     int right = rightMostColumn(p);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = p.getBlock(i);
       x = b.column;
       y = b.row;
@@ -1274,7 +1274,7 @@ public class Game extends Canvas
     int left = NUMBER_COLUMNS;
     Block b;
     int x;
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = p.getBlock(i);
       x = b.column;
       if (x < left)
@@ -1287,7 +1287,7 @@ public class Game extends Canvas
     int right = 0;
     Block b;
     int x;
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Piece.NUMBER_BLOCKS; i++) {
       b = p.getBlock(i);
       x = b.column;
       if (x > right)
@@ -1423,7 +1423,7 @@ public class Game extends Canvas
   private Piece generatedPiece () {
     if (pieceBagAmount == 0) {
       initPieceBag();
-      pieceBagAmount = 7;
+      pieceBagAmount = Piece.NUMBER_TYPES;
     }
     int a = pieceBag[pieceBagAmount-1];
     Piece p = new Piece(a);
@@ -1431,12 +1431,12 @@ public class Game extends Canvas
     return p;
   }
   
-  /** First piece is drawn again while it is of type 6 or 4.
+  /** First piece is drawn again while it is a Z or an S.
    **/
   private Piece generatedStartPiece () {
     Piece p = generatedPiece();
     int t = p.getType();
-    while (t == 6 || t == 4) {
+    while (t == Piece.TYPE_Z || t == Piece.TYPE_S) {
       p = generatedPiece();
       t = p.getType();
     }
@@ -1447,15 +1447,15 @@ public class Game extends Canvas
    ** tetrimino type integers.
    **/
   private void initPieceBag() {
-    for (int i = 0; i < 7; i++) {
+    for (int i = 0; i < Piece.NUMBER_TYPES; i++) {
       pieceBag[i] = -1;
     }
     int r;
-    for (int i = 0; i < 7; i++) {
-      r = Util.getRandomInt(0, 7);
+    for (int i = 0; i < Piece.NUMBER_TYPES; i++) {
+      r = Util.getRandomInt(0, Piece.NUMBER_TYPES);
       while (pieceBag[r] != -1) {
         r++;
-        if (r == 7)
+        if (r == Piece.NUMBER_TYPES)
           r = 0;
       }
       pieceBag[r] = i;
