@@ -173,49 +173,49 @@ public class Piece
             case TYPE_I:
             {
                 frames = FRAMES_I;
-                color = 0x009999;
+                color = Game.COLOR_AQUA;
                 break;
             }
 
             case TYPE_J:
             {
                 frames = FRAMES_J;
-                color = 0x082C94;
+                color = Game.COLOR_BLUE;
                 break;
             }
 
             case TYPE_L:
             {
                 frames = FRAMES_L;
-                color = 0x944400;
+                color = Game.COLOR_ORANGE;
                 break;
             }
 
             case TYPE_O:
             {
                 frames = FRAMES_O;
-                color = 0x99991C;
+                color = Game.COLOR_YELLOW;
                 break;
             }
 
             case TYPE_S:
             {
                 frames = FRAMES_S;
-                color = 0x099909;
+                color = Game.COLOR_GREEN;
                 break;
             }
 
             case TYPE_T:
             {
                 frames = FRAMES_T;
-                color = 0x550099;
+                color = Game.COLOR_PURPLE;
                 break;
             }
 
             case TYPE_Z:
             {
                 frames = FRAMES_Z;
-                color = 0x990066;
+                color = Game.COLOR_RED;
                 break;
             }
 
