@@ -82,7 +82,7 @@ public class Game extends Canvas
     NEXTPIECE_TOP  = (FIELD_TOP + CELL_WIDTH * 16),
     NEXTPIECE_LEFT = (WIDTH - FIELD_LEFT - CELL_WIDTH * 7),
     
-    FONT_SIZE = (WIDTH < 128) ? 8 : 0;
+    FONT_SIZE = (WIDTH < 128) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
   private final Font
     FONT_MEDIUM = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
   private final int
@@ -1049,16 +1049,16 @@ public class Game extends Canvas
     g.setFont(f);
     int h = f.getHeight();
     g.setColor(0xDD00AA);
-    g.drawString("Score", x, y, Graphics.TOP|Graphics.RIGHT);
-    g.drawString(score + "", x, y + h, Graphics.TOP|Graphics.RIGHT);
+    g.drawString("Score", x, y, TOP_RIGHT);
+    g.drawString(score + "", x, y + h, TOP_RIGHT);
     if (HEIGHT >= 100) {
       g.setColor(0x9900DD);
-      g.drawString("Lines", x, y + dy, Graphics.TOP|Graphics.RIGHT);
-      g.drawString(lines + "", x, y + dy + h, Graphics.TOP|Graphics.RIGHT);
+      g.drawString("Lines", x, y + dy, TOP_RIGHT);
+      g.drawString(lines + "", x, y + dy + h, TOP_RIGHT);
     }
     y = NEXTPIECE_TOP - h;
     g.setColor(0x777777);
-    g.drawString("Next", x, y, Graphics.TOP|Graphics.RIGHT);
+    g.drawString("Next", x, y, TOP_RIGHT);
   }
   
   private void paintStatus() {
@@ -1117,7 +1117,7 @@ public class Game extends Canvas
   }
   
   private void swapBuffers (Graphics g) {
-    g.drawImage(bufferImage,0,0,Graphics.TOP|Graphics.LEFT);
+    g.drawImage(bufferImage,0,0,TOP_LEFT);
   }
   
   /***** Domain methods *****/
