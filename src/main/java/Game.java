@@ -763,8 +763,8 @@ public class Game extends Canvas
   
   /** Deletes a full cell row by shifting down all rows above into place.
    */
-  private void deleteRow (int a) {
-    for (int i = a; i > 0; i--) {
+  private void deleteRow (int row) {
+    for (int i = row; i > 0; i--) {
       for (int x = 0; x < NUMBER_COLUMNS; x++) {
         cells[x][i] = cells[x][i-1];
       }
@@ -1425,8 +1425,8 @@ public class Game extends Canvas
       initPieceBag();
       pieceBagAmount = Piece.NUMBER_TYPES;
     }
-    int a = pieceBag[pieceBagAmount-1];
-    Piece p = new Piece(a);
+    int type = pieceBag[pieceBagAmount-1];
+    Piece p = new Piece(type);
     pieceBagAmount--;
     return p;
   }
@@ -1464,16 +1464,16 @@ public class Game extends Canvas
   
   private void saveRecord(String name, int record) {
     try {
-      RecordStore b = RecordStore.openRecordStore(name, true);
+      RecordStore store = RecordStore.openRecordStore(name, true);
       try {
-        byte[] inti = (record + "").getBytes();
-        if (b.getNumRecords() == 0)
-          b.addRecord(inti, 0, inti.length);
+        byte[] data = (record + "").getBytes();
+        if (store.getNumRecords() == 0)
+          store.addRecord(data, 0, data.length);
         else
-          b.setRecord(1, inti, 0, inti.length);
+          store.setRecord(1, data, 0, data.length);
       }
       finally {
-        b.closeRecordStore();
+        store.closeRecordStore();
       }
     }
     catch (RecordStoreException x) {
@@ -1484,14 +1484,14 @@ public class Game extends Canvas
     String snum;
     int result = 0;
     try {
-      RecordStore b = RecordStore.openRecordStore(name, false);
+      RecordStore store = RecordStore.openRecordStore(name, false);
       try {
-        byte[] inti = b.getRecord(1);
-        snum = new String(inti);
+        byte[] data = store.getRecord(1);
+        snum = new String(data);
         result = Integer.parseInt(snum);
       }
       finally {
-        b.closeRecordStore();
+        store.closeRecordStore();
       }
     }
     catch (RecordStoreException x) {
