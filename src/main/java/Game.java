@@ -130,7 +130,7 @@ public class Game extends Canvas
     cells = new int[NUMBER_COLUMNS][NUMBER_ROWS];
     
     if ((topScore = openRecord("topScore")) == 0) {
-      topScore = 999 + 1;
+      topScore = 1000;
     }
     if ((levelSelect = openRecord("levelSelect")) == 0) {
       levelSelect = 1;
@@ -878,7 +878,6 @@ public class Game extends Canvas
   /** Paints one box of the playing field if it is occupied.
    */
   private void paintFieldCell (int x, int y) {
-    Graphics g = bufferGraphics;
     int color = cells[x][y];
     if (color > 0) {
       paintBlockAt(fieldPositionX(x),fieldPositionY(y),color);
