@@ -24,7 +24,6 @@ import org.microemu.device.ui.CommandUI;
  * game's fields.
  */
 public class GameTest {
-  private static final int ROWS = 23, COLUMNS = 10;
   private Canvas game;
   private DisplayAccess display;
 
@@ -191,7 +190,7 @@ public class GameTest {
   public void keysMoveAndRotateThePieceInsideTheWalls() throws Exception {
     start();
     pause();
-    set("fieldPiece", newPiece(5)); // T, pointing down, columns 3 to 5
+    set("fieldPiece", newPiece(Piece.TYPE_T)); // pointing down, columns 3 to 5
     unpause();
     hold(Canvas.LEFT, () -> leftColumn() != 3);
     assertEquals(2, leftColumn());
@@ -227,12 +226,12 @@ public class GameTest {
 
     await(() -> (Boolean) get("pieceDropping"));
     pause();
-    int[][] cells = new int[COLUMNS][ROWS];
-    for (int c = 0; c < COLUMNS - 1; c++)
+    int[][] cells = new int[Game.NUMBER_COLUMNS][Game.NUMBER_ROWS];
+    for (int c = 0; c < Game.NUMBER_COLUMNS - 1; c++)
       cells[c][21] = cells[c][22] = 1;
     cells[0][20] = 7;
     set("cells", cells);
-    Object upright = call(call(newPiece(0), "rotatedClockwise"), "shiftedDown", 17);
+    Object upright = call(call(newPiece(Piece.TYPE_I), "rotatedClockwise"), "shiftedDown", 17);
     for (int i = 0; i < 4; i++)
       upright = call(upright, "shiftedRight");
     set("fieldPiece", upright); // an upright I in column 9, rows 19 to 22, landed
@@ -257,9 +256,9 @@ public class GameTest {
   /** Fills the field but column 0 so that the next piece has no room. */
   private void blockTheField() throws Exception {
     pause();
-    int[][] cells = new int[COLUMNS][ROWS];
-    for (int c = 1; c < COLUMNS; c++)
-      for (int r = 3; r < ROWS; r++)
+    int[][] cells = new int[Game.NUMBER_COLUMNS][Game.NUMBER_ROWS];
+    for (int c = 1; c < Game.NUMBER_COLUMNS; c++)
+      for (int r = 3; r < Game.NUMBER_ROWS; r++)
         cells[c][r] = 1;
     set("cells", cells);
     set("pieceDropping", false);
@@ -273,7 +272,7 @@ public class GameTest {
     set("score", 500);
     blockTheField();
     display.keyPressed(key(Canvas.FIRE)); // during the animation: dropped
-    await(() -> getInt("frame") == ROWS);
+    await(() -> getInt("frame") == Game.NUMBER_ROWS);
     display.keyReleased(key(Canvas.FIRE));
     assertEquals(State.OVER, getInt("state"));
     hold(Canvas.FIRE, () -> getInt("state") == State.PLAYING);
